@@ -61,6 +61,7 @@ etcdctl --endpoints http://127.0.0.1:2379 endpoint health
 "${secure[@]}" user add root:etcd-test-password
 "${secure[@]}" role add root
 "${secure[@]}" user grant-role root root
+"${secure[@]}" put cells.secure.tenants.t1.system.shared.jfrogUrl http://t1.example
 "${secure[@]}" auth enable
 
 status=0

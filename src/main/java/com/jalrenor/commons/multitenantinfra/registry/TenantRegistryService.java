@@ -84,8 +84,9 @@ public class TenantRegistryService {
         try {
             ArgUtils.requireNonNull(client, CLIENT_NOT_INITIALIZED_ERROR);
             // Keys-only prefix query: tenant ids are read from the keys alone, so values are not
-            // fetched. Every key under the cell yields an id, and repeats collapse in the set.
-            CompletableFuture<GetResponse> keysOnlyResponse = TenantRegistryUtils.getEtcdKeyValueFromClient(client.getKVClient(), MessageFormat.format("cells.{0}", cellId), true, true);
+            // fetched. The trailing dot keeps cell c1 from matching keys of cell c10. Every key
+            // under the cell that names a tenant yields an id, and repeats collapse in the set.
+            CompletableFuture<GetResponse> keysOnlyResponse = TenantRegistryUtils.getEtcdKeyValueFromClient(client.getKVClient(), MessageFormat.format("cells.{0}.", cellId), true, true);
             // After 2 seconds the future fails with a TimeoutException. get() surfaces this as an
             // ExecutionException, which is rethrown as TenantRegistryException.
             GetResponse getResponse = keysOnlyResponse.orTimeout(2, TimeUnit.SECONDS).get();

@@ -14,6 +14,7 @@ import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -138,8 +139,8 @@ public final class TenantRegistryUtils {
     }
 
     /**
-     * Returns null when the key has no tenants...system segment. getTenantIdsFromKeyValue then
-     * adds that null to the id set.
+     * Returns null when the key has no tenants...system segment, such as a certificate key.
+     * getTenantIdsFromKeyValue leaves such keys out.
      */
     public static String getTenantIdFromKeyValue(KeyValue keyValue) {
         String prefixedKey = keyValue.getKey().toString();
@@ -151,7 +152,7 @@ public final class TenantRegistryUtils {
     }
 
     public static Set<String> getTenantIdsFromKeyValue(List<KeyValue> keysOnly) {
-        return keysOnly.stream().map(TenantRegistryUtils::getTenantIdFromKeyValue).collect(Collectors.toSet());
+        return keysOnly.stream().map(TenantRegistryUtils::getTenantIdFromKeyValue).filter(Objects::nonNull).collect(Collectors.toSet());
     }
 
     private static String getValueFromKey(KeyValue keyVal) {

@@ -43,8 +43,8 @@ public class TenantDeletedWatcher extends WatcherBase {
                     List<KeyValue> keyValues = TenantRegistryUtils.getMandatoryKeyValuesForTenantId(kvClient, cellId,
                             tenantId);
                     // The registry is read again when the task runs. Listeners hear of the tenant
-                    // once any mandatory field is gone.
-                    if (!TenantRegistryUtils.isTenantHaveAllMandatoryFields(cellId, tenantId, keyValues)) {
+                    // once any mandatory field is gone, and only for a key that names a tenant.
+                    if (tenantId != null && !TenantRegistryUtils.isTenantHaveAllMandatoryFields(cellId, tenantId, keyValues)) {
                         log.info("Tenant with id: {}, removed from cell id: {}", tenantId, cellId);
                         tenantListeners.forEach(callback -> callback.accept(tenantId));
                     }
