@@ -64,6 +64,4 @@ etcdctl --endpoints http://127.0.0.1:2379 endpoint health
 "${secure[@]}" put cells.secure.tenants.t1.system.shared.jfrogUrl http://t1.example
 "${secure[@]}" auth enable
 
-status=0
-mvn -B test || status=$?
-exit $status
+mvn -B test

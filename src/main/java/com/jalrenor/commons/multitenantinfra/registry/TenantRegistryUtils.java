@@ -52,7 +52,10 @@ public final class TenantRegistryUtils {
     private static final String JFROG_URL_KEY_FORMAT = SYSTEM_SHARED_PREFIX_FORMAT + "jfrogUrl";
     private static final String DB_USERNAME_KEY_FORMAT = SYSTEM_SHARED_PREFIX_FORMAT + "database.username";
     private static final String DB_SCHEMA_KEY_FORMAT = SYSTEM_SHARED_PREFIX_FORMAT + "database.schema";
-    private static final String CERTIFICATES_PREFIX_FORMAT = "cells.{0}.tenants.{1}.access.keys.";
+    /**
+     * The prefix of a tenant's certificate keys, which CertificateWatcher watches too.
+     */
+    public static final String CERTIFICATES_PREFIX_FORMAT = "cells.{0}.tenants.{1}.access.keys.";
 
     public static CompletableFuture<GetResponse> getEtcdKeyValueFromClient(KV kvClient, String key,
                                                                            boolean searchKeyIsPrefix, boolean keysOnly) {

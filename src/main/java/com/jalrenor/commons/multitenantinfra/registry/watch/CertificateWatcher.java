@@ -1,5 +1,7 @@
 package com.jalrenor.commons.multitenantinfra.registry.watch;
 
+import com.jalrenor.commons.multitenantinfra.registry.TenantRegistryUtils;
+
 import io.etcd.jetcd.ByteSequence;
 import io.etcd.jetcd.KV;
 import io.etcd.jetcd.Watch;
@@ -17,7 +19,6 @@ import lombok.extern.slf4j.Slf4j;
  */
 @Slf4j
 public class CertificateWatcher extends WatcherBase {
-    private static final String CERTIFICATES_PREFIX_FORMAT = "cells.{0}.tenants.{1}.access.keys.";
     private final String tenantId;
 
     public CertificateWatcher(String cellId, String tenantId, Watch watchClient, KV kvClient) {
@@ -34,8 +35,8 @@ public class CertificateWatcher extends WatcherBase {
 
     @Override
     protected ByteSequence getPrefixKeyToWatch() {
-        return ByteSequence.from(MessageFormat.format(CERTIFICATES_PREFIX_FORMAT, cellId, this.tenantId),
-                StandardCharsets.UTF_8);
+        String prefix = MessageFormat.format(TenantRegistryUtils.CERTIFICATES_PREFIX_FORMAT, cellId, this.tenantId);
+        return ByteSequence.from(prefix, StandardCharsets.UTF_8);
     }
 
     @Override

@@ -34,17 +34,17 @@ public class TenantDeletedWatcher extends WatcherBase {
     @Override
     protected void notifyKeyChanged(List<WatchEvent> events) {
         events.forEach(event -> {
-            // Only deletes of keys that held a non-empty value count.
-            if (!isNewKeyValue(event.getPrevKV())) {
+            String tenantId = TenantRegistryUtils.getTenantIdFromKeyValue(event.getKeyValue());
+            // Only deletes of keys that name a tenant and held a non-empty value count.
+            if (tenantId != null && !isNewKeyValue(event.getPrevKV())) {
                 // Handle the event off the watch callback thread.
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.execute(() -> {
-                    String tenantId = TenantRegistryUtils.getTenantIdFromKeyValue(event.getKeyValue());
                     List<KeyValue> keyValues = TenantRegistryUtils.getMandatoryKeyValuesForTenantId(kvClient, cellId,
                             tenantId);
                     // The registry is read again when the task runs. Listeners hear of the tenant
-                    // once any mandatory field is gone, and only for a key that names a tenant.
-                    if (tenantId != null && !TenantRegistryUtils.isTenantHaveAllMandatoryFields(cellId, tenantId, keyValues)) {
+                    // once any mandatory field is gone.
+                    if (!TenantRegistryUtils.isTenantHaveAllMandatoryFields(cellId, tenantId, keyValues)) {
                         log.info("Tenant with id: {}, removed from cell id: {}", tenantId, cellId);
                         tenantListeners.forEach(callback -> callback.accept(tenantId));
                     }
