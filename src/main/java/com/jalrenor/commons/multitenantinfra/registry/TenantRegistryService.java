@@ -243,6 +243,7 @@ public class TenantRegistryService {
      * @param tenantId the tenantId to register listener for this tenant
      */
     public void registerListener(@NonNull ListenerType type, @NonNull Consumer<?> callback, String tenantId) {
+        ArgUtils.requireNonNull(keyWatcher, CLIENT_NOT_INITIALIZED_ERROR);
         keyWatcher.register(type, callback, tenantId);
     }
 }

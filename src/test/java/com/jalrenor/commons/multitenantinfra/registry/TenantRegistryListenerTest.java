@@ -86,13 +86,16 @@ class TenantRegistryListenerTest {
     }
 
     @Test
-    void hearsCertificatePutAndDeletedForItsTenant() throws Exception {
+    void hearsCertificatePutAndDeletedForEachRegisteredTenant() throws Exception {
         this.service.registerListener(ListenerType.CERTIFICATE_CHANGED, this.listener, "t1");
         putUntilHeard(certificateKey(CELL, "t1", "cert1"), "t1");
         this.heard.clear();
 
         delete(certificateKey(CELL, "t1", "cert1"));
         awaitHeard("t1");
+
+        this.service.registerListener(ListenerType.CERTIFICATE_CHANGED, this.listener, "t2");
+        putUntilHeard(certificateKey(CELL, "t2", "cert1"), "t2");
     }
 
     /**

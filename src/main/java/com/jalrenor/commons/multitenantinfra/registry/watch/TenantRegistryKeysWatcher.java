@@ -4,6 +4,7 @@ import io.etcd.jetcd.Client;
 import io.etcd.jetcd.KV;
 import io.etcd.jetcd.Watch;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -25,12 +26,12 @@ public class TenantRegistryKeysWatcher {
     private final String cellId;
     /**
      * Each watcher is null until its first registration and is then reused for every later
-     * callback of that type.
+     * callback of that type. Certificate watchers are kept per tenant id.
      */
     private CellKeyWatcher cellKeyWatcher;
     private TenantAddedWatcher tenantAddedWatcher;
     private TenantDeletedWatcher tenantDeletedWatcher;
-    private CertificateWatcher certificateWatcher;
+    private final Map<String, CertificateWatcher> certificateWatchers = new HashMap<>();
 
     /**
      * Every ListenerType has an entry, so register never gets null here. The lambdas read the
@@ -63,12 +64,9 @@ public class TenantRegistryKeysWatcher {
 
     private BiConsumer<Consumer<?>, String> registerCertificateListener() {
         return (callback, tenantId) -> {
-            // The first registration fixes the tenantId. Later certificate registrations with a
-            // different tenantId still join the same watcher.
-            if (certificateWatcher == null) {
-                certificateWatcher = new CertificateWatcher(cellId, tenantId, watchClient, kvClient);
-            }
-            certificateWatcher.register(callback);
+            // Registrations for the same tenantId join that tenant's watcher.
+            certificateWatchers.computeIfAbsent(tenantId,
+                    id -> new CertificateWatcher(cellId, id, watchClient, kvClient)).register(callback);
         };
     }
 

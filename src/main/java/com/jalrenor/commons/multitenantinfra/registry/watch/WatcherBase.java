@@ -9,8 +9,8 @@ import io.etcd.jetcd.watch.WatchEvent;
 
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import lombok.extern.slf4j.Slf4j;
@@ -21,7 +21,7 @@ public abstract class WatcherBase {
     /**
      * Becomes non-empty exactly when the etcd watch has been started.
      */
-    protected final List<Consumer<String>> tenantListeners = new ArrayList<>();
+    protected final List<Consumer<String>> tenantListeners = new CopyOnWriteArrayList<>();
     protected String cellId;
     protected Watch watchClient;
     protected KV kvClient;
